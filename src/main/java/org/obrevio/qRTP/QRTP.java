@@ -52,7 +52,7 @@ import org.bukkit.event.vehicle.VehicleEnterEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
-import org.obrevio.qRTP.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import org.jetbrains.annotations.NotNull;
 
 public final class QRTP extends JavaPlugin implements Listener {

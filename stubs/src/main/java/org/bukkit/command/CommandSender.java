@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit server API: whoever typed a command, a player or the console.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+
+    String getName();
+}
