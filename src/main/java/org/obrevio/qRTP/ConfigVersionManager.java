@@ -291,6 +291,9 @@ final class ConfigVersionManager {
         migrateMessageKeys(plugin, context, allowMessageMigration);
         migrateWorldFilter(plugin, context.config);
         migrateSoundSettings(plugin, context.config);
+        // Moved before the bundled defaults are merged, which would otherwise hide them.
+        renameLegacyKey(plugin, context.config, "radius", "search.max-radius");
+        renameLegacyKey(plugin, context.config, "safe-teleport", "safety.enabled");
     }
 
     private static void migrateMessages10To11(JavaPlugin plugin, YamlConfiguration messages) {
@@ -415,25 +418,20 @@ final class ConfigVersionManager {
     }
 
     private static void migrateSoundSettings(JavaPlugin plugin, YamlConfiguration config) {
-        if (config.contains("sound", true)) {
-            // An existing new-style key is never overwritten; the legacy value is then discarded.
-            if (!config.contains("sounds.teleport", true)) {
-                config.set("sounds.teleport", config.get("sound"));
-                plugin.getLogger().warning("Renamed legacy config key 'sound' to 'sounds.teleport'.");
-            } else {
-                plugin.getLogger().warning("Removed legacy config key 'sound'; sounds.teleport is already configured.");
-            }
-            config.set("sound", null);
-        }
+        renameLegacyKey(plugin, config, "sound", "sounds.teleport");
+        renameLegacyKey(plugin, config, "countdown-sound", "sounds.countdown");
+    }
 
-        if (config.contains("countdown-sound", true)) {
-            if (!config.contains("sounds.countdown", true)) {
-                config.set("sounds.countdown", config.get("countdown-sound"));
-                plugin.getLogger().warning("Renamed legacy config key 'countdown-sound' to 'sounds.countdown'.");
+    private static void renameLegacyKey(JavaPlugin plugin, YamlConfiguration config, String legacyKey, String newKey) {
+        if (config.contains(legacyKey, true)) {
+            // An existing new-style key is never overwritten; the legacy value is then discarded.
+            if (!config.contains(newKey, true)) {
+                config.set(newKey, config.get(legacyKey));
+                plugin.getLogger().warning("Renamed legacy config key '" + legacyKey + "' to '" + newKey + "'.");
             } else {
-                plugin.getLogger().warning("Removed legacy config key 'countdown-sound'; sounds.countdown is already configured.");
+                plugin.getLogger().warning("Removed legacy config key '" + legacyKey + "'; " + newKey + " is already configured.");
             }
-            config.set("countdown-sound", null);
+            config.set(legacyKey, null);
         }
     }
 
