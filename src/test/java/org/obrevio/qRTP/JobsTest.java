@@ -253,11 +253,15 @@ class JobsTest {
     void withoutPaperChunksLoadSynchronouslyAndRtpStillLands() throws Exception {
         TestServer test = new TestServer(root, false);
         try (test) {
+            // Around 300, 300, where no chunk is loaded at start.
+            test.writeConfig(Map.of("search.center.mode", "CUSTOM", "search.center.x", 300, "search.center.z", 300, "search.max-radius", 10));
             test.enable();
             test.run("join Steve op", "Steve /rtp");
             test.tick(60);
             assertTrue(test.saidContaining("Steve", "Teleported Steve"), test.said("Steve").toString());
-            TestServer.assertSafe(test.player("Steve").getLocation());
+            Location at = test.player("Steve").getLocation();
+            assertTrue(Math.hypot(at.getX() - 300, at.getZ() - 300) <= 11, at.toString());
+            TestServer.assertSafe(at);
         }
     }
 }
