@@ -14,7 +14,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -30,7 +29,6 @@ public class ModrinthStandIn {
     private final HttpsServer server;
     private final String project;
     private final List<String> versions;
-    private final AtomicInteger requests = new AtomicInteger();
 
     public ModrinthStandIn(int port, String keystore, String project, List<String> versions) throws IOException, GeneralSecurityException {
         this.project = project;
@@ -49,19 +47,11 @@ public class ModrinthStandIn {
         server.start();
     }
 
-    /**
-     * How many requests have reached the stand-in.
-     */
-    public int getRequests() {
-        return requests.get();
-    }
-
     public void stop() {
         server.stop(0);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        requests.incrementAndGet();
         System.out.println("[modrinth] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
         String path = exchange.getRequestURI().getPath();
         boolean known = exchange.getRequestMethod().equals("GET") && path.equals("/v2/project/" + project + "/version");

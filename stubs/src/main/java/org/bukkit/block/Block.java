@@ -38,7 +38,7 @@ public class Block {
      * No block of the stand-in terrain can hold water, so the data is never Waterlogged.
      */
     public BlockData getBlockData() {
-        Material type = getType();
-        return () -> type;
+        return new BlockData() {
+        };
     }
 }

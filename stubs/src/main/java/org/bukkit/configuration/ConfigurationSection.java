@@ -55,12 +55,8 @@ public class ConfigurationSection {
         return value != null ? value : def;
     }
 
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
     public boolean contains(String path, boolean ignoreDefault) {
-        return ignoreDefault ? isSet(path) : contains(path);
+        return ignoreDefault ? isSet(path) : get(path) != null;
     }
 
     public boolean isSet(String path) {

@@ -77,10 +77,6 @@ public class Player extends Entity implements CommandSender {
         return false;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     @Override
     public boolean hasPermission(String permission) {
         return server.permissionDefault(permission, op);

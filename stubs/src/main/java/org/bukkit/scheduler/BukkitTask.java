@@ -28,10 +28,6 @@ public class BukkitTask {
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     /**
      * Runs the task when it is due at the given tick; returns false once it will never run again.
      */
