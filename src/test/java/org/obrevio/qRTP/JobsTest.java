@@ -254,7 +254,7 @@ class JobsTest {
         TestServer test = new TestServer(root, false);
         try (test) {
             // Around 300, 300, where no chunk is loaded at start.
-            test.writeConfig(Map.of("search.center.mode", "CUSTOM", "search.center.x", 300, "search.center.z", 300, "search.max-radius", 10));
+            test.write("config.yml", Map.of("search.center.mode", "CUSTOM", "search.center.x", 300, "search.center.z", 300, "search.max-radius", 10));
             test.enable();
             test.run("join Steve op", "Steve /rtp");
             test.tick(60);

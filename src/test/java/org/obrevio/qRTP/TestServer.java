@@ -44,7 +44,7 @@ final class TestServer implements AutoCloseable {
     static TestServer start(Path root, Map<String, Object> config) throws Exception {
         TestServer test = new TestServer(root, true);
         if (!config.isEmpty()) {
-            test.writeConfig(config);
+            test.write("config.yml", config);
         }
         test.enable();
         return test;
@@ -52,10 +52,6 @@ final class TestServer implements AutoCloseable {
 
     void enable() throws Exception {
         server.loadPlugin(getClass().getClassLoader());
-    }
-
-    void writeConfig(Map<String, Object> values) throws IOException {
-        write("config.yml", values);
     }
 
     /**
@@ -74,7 +70,7 @@ final class TestServer implements AutoCloseable {
      * Writes the changed config.yml and has the console reload it.
      */
     void reconfigure(Map<String, Object> values) throws IOException {
-        writeConfig(values);
+        write("config.yml", values);
         run("/qrtp reload");
     }
 
