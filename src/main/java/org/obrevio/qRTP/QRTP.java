@@ -72,6 +72,8 @@ public final class QRTP extends JavaPlugin implements Listener {
     private List<String> biomeTabSuggestions = List.of();
     private int runningSearches = 0;
     private boolean processingQueue = false;
+    /** Set while player.teleport runs, so the world change it fires does not cancel the request. */
+    private UUID teleportingPlayerId;
     private boolean syncChunkLoadWarningLogged = false;
     private final MiniMessage miniMessage = MiniMessage.miniMessage();
     private Method asyncChunkLoadMethod;
@@ -1233,11 +1235,14 @@ public final class QRTP extends JavaPlugin implements Listener {
         Location before = player.getLocation().clone();
         boolean teleported;
         try {
+            teleportingPlayerId = player.getUniqueId();
             teleported = player.teleport(loc);
         } catch (RuntimeException exception) {
             getLogger().warning("Teleport failed for " + player.getName() + ": " + exception.getMessage());
             sendToPlayer(player, formatMessage("teleport-failed-message"));
             return TeleportResult.FAILED;
+        } finally {
+            teleportingPlayerId = null;
         }
 
         if (!teleported) {
@@ -1530,11 +1535,15 @@ public final class QRTP extends JavaPlugin implements Listener {
 
     /**
      * A world change cancels both a countdown and a running search, since the search center may
-     * depend on the player's location.
+     * depend on the player's location. The change that this plugin's own teleport fires is
+     * skipped.
      */
     @EventHandler
     public void onPlayerChangedWorld(PlayerChangedWorldEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
+        if (uuid.equals(teleportingPlayerId)) {
+            return;
+        }
         cancelCountdown(uuid, true, "countdown-cancel-message");
         cancelActiveRequest(uuid, true, "countdown-cancel-message");
     }

@@ -160,9 +160,13 @@ final class SafeLocationValidator {
 
     /**
      * Tries feet levels from feetY down to feetY-maxDrop and returns true at the first standable
-     * one. maxDrop 0 tests only feetY itself.
+     * one. maxDrop 0 tests only feetY itself. A solid block at feetY, such as a wall, a trunk or
+     * a step up, leaves nothing to drop from, so it passes as well.
      */
     private boolean hasSafeSupportWithinDrop(World world, int x, int feetY, int z, int maxDrop) {
+        if (world.getBlockAt(x, feetY, z).getType().isSolid()) {
+            return true;
+        }
         for (int drop = 0; drop <= maxDrop; drop++) {
             int candidateFeetY = feetY - drop;
             Block ground = world.getBlockAt(x, candidateFeetY - 1, z);

@@ -84,6 +84,7 @@ class JobsTest {
             test.tick(60);
             assertEquals("world_nether", test.player("Steve").getWorld().getName());
             TestServer.assertSafe(test.player("Steve").getLocation());
+            assertFalse(test.saidContaining("Steve", "Teleport cancelled."), test.said("Steve").toString());
 
             test.run("Steve /rtp world nowhere");
             assertTrue(test.saidContaining("Steve", "World not found: nowhere"));

@@ -82,9 +82,12 @@ class RulesTest {
             assertEquals(Material.SAND, ground(shore));
             assertEquals(Material.WATER, shore.getWorld().getTypeAt(shore.getBlockX(), 63, -1));
 
-            // Both sides of a six-block cliff fail the neighbourhood check.
-            assertTrue(rtpAround(test, 96, 200, 1, Map.of()).contains("[qRTP] " + NO_SAFE_SPOT));
-            assertTrue(teleported(rtpAround(test, 96, 200, 1, noNeighborhood)));
+            // Within two blocks of a six-block cliff's top edge the drop fails the neighbourhood
+            // check; beside a one-block step up of leaves nothing drops.
+            assertTrue(rtpAround(test, 97, 200, 1, Map.of("safety.neighborhood-check.radius", 2)).contains("[qRTP] " + NO_SAFE_SPOT));
+            assertTrue(teleported(rtpAround(test, 97, 200, 1, noNeighborhood)));
+            assertTrue(teleported(rtpAround(test, 64, -60, 1, Map.of())));
+            assertEquals(63, test.player("Steve").getLocation().getBlockX());
         }
     }
 
