@@ -311,8 +311,8 @@ public final class QRTP extends JavaPlugin implements Listener {
             return false;
         }
 
-        if (sender instanceof Player) {
-            return handlePlayerRtp((Player) sender, args);
+        if (sender instanceof Player player) {
+            return handlePlayerRtp(player, args);
         }
 
         sendToSender(sender, formatMessage("player-only-message"));
@@ -332,11 +332,10 @@ public final class QRTP extends JavaPlugin implements Listener {
             return Collections.emptyList();
         }
 
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             return Collections.emptyList();
         }
 
-        Player player = (Player) sender;
         if (!player.hasPermission("qrtp.rtp")) {
             return Collections.emptyList();
         }
@@ -1438,8 +1437,7 @@ public final class QRTP extends JavaPlugin implements Listener {
         if (notify && messageKey != null) {
             Player player = getServer().getPlayer(uuid);
             if (player != null && player.isOnline()) {
-                Component message = formatMessage(messageKey);
-                sendToPlayer(player, message);
+                sendToPlayer(player, formatMessage(messageKey));
                 showTitleToPlayer(player, formatVisualMessage(messageKey), Component.empty());
             }
         }
@@ -1650,8 +1648,7 @@ public final class QRTP extends JavaPlugin implements Listener {
                 continue;
             }
 
-            String biomeName = biome.name();
-            biomes.add(biomeName.toLowerCase(Locale.ROOT));
+            biomes.add(biome.name().toLowerCase(Locale.ROOT));
         }
         biomes.sort(String.CASE_INSENSITIVE_ORDER);
         this.biomeTabSuggestions = List.copyOf(biomes);
