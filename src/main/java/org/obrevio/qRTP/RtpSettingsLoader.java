@@ -96,7 +96,7 @@ final class RtpSettingsLoader {
         loaded.avoidFencesAndWalls = config.getBoolean("safety.avoid-fences-and-walls", true);
         loaded.dangerousBlocks = parseDangerousBlocks(plugin, config.getStringList("safety.dangerous-blocks"));
         loaded.neighborhoodCheckEnabled = config.getBoolean("safety.neighborhood-check.enabled", true);
-        loaded.neighborhoodRadius = readClampedInt(plugin, "safety.neighborhood-check.radius", config.getInt("safety.neighborhood-check.radius", 1), 0, 2, 1);
+        loaded.neighborhoodRadius = readIntInRange(plugin, "safety.neighborhood-check.radius", config.getInt("safety.neighborhood-check.radius", 1), 0, 2, 1);
         // -1 is the lowest accepted value.
         loaded.neighborhoodMaxDrop = config.getInt("safety.neighborhood-check.max-drop", 4);
         if (loaded.neighborhoodMaxDrop < -1) {
@@ -104,7 +104,7 @@ final class RtpSettingsLoader {
             loaded.neighborhoodMaxDrop = 4;
         }
         loaded.neighborhoodAvoidNearLiquid = config.getBoolean("safety.neighborhood-check.avoid-near-liquid", true);
-        loaded.neighborhoodMinOpenNeighbors = readClampedInt(plugin, "safety.neighborhood-check.min-open-neighbors", config.getInt("safety.neighborhood-check.min-open-neighbors", 1), 0, 8, 1);
+        loaded.neighborhoodMinOpenNeighbors = readIntInRange(plugin, "safety.neighborhood-check.min-open-neighbors", config.getInt("safety.neighborhood-check.min-open-neighbors", 1), 0, 8, 1);
         // Radius 0 has no neighbors to count, so any minimum above 0 could never be met.
         if (loaded.neighborhoodRadius == 0 && loaded.neighborhoodMinOpenNeighbors > 0) {
             plugin.getLogger().warning("safety.neighborhood-check.min-open-neighbors requires a radius greater than 0. Falling back to 0 open neighbors.");
@@ -152,7 +152,7 @@ final class RtpSettingsLoader {
      * Bounds are inclusive. An out-of-range value takes the fallback rather than the nearest
      * bound.
      */
-    private static int readClampedInt(JavaPlugin plugin, String path, int value, int min, int max, int fallback) {
+    private static int readIntInRange(JavaPlugin plugin, String path, int value, int min, int max, int fallback) {
         if (value < min || value > max) {
             plugin.getLogger().warning(path + " must be between " + min + " and " + max + ". Falling back to " + fallback + ".");
             return fallback;
