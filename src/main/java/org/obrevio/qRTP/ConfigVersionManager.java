@@ -544,8 +544,7 @@ final class ConfigVersionManager {
 
     /**
      * Compares numbers part by part, and missing parts count as 0. For example, "1.1" equals
-     * "1.1.0", "v1.2" is greater than "1.10" is false because 10 > 2, and null or blank is read as
-     * "1.0".
+     * "1.1.0", "v1.2" is less than "1.10" because 10 > 2, and null or blank is read as "1.0".
      */
     private static int compareVersions(String left, String right) {
         String[] leftParts = normalizeVersion(left).split("\\.");
